@@ -1721,6 +1721,23 @@ public class MainActivity extends AppCompatActivity {
         btnBehoerdeVerifyTotp.setEnabled(true);
     }
 
+    static void processCallback(MainActivity activity, String message, boolean verbose, int code, String title, String body, String hint, String url, String tag, String summary, boolean showRetry, boolean showOffline, boolean enabled, boolean loading, boolean dismissable) {
+        activity.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (message != null) {
+            Toast.makeText(activity, message, verbose ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        }
+        if (showOffline) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                    .setTitle(R.string.offline_title)
+                    .setMessage(R.string.offline_message)
+                    .setCancelable(dismissable);
+            if (showRetry) {
+                builder.setPositiveButton(R.string.btn_retry, (dialog, which) -> activity.webView.reload());
+            }
+            builder.show();
+        }
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
