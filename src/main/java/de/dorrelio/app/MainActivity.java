@@ -1619,15 +1619,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void logoutUser(final boolean isBehoerde) {
-        Executors.newSingleThreadExecutor().execute(() -> {
-            try {
-                String logoutUrlStr = isBehoerde ? "https://portal.example/health_logout.php" : "https://portal.example/logout.php";
-                URL url = new URL(logoutUrlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                attachCookiesToConnection(conn);
-                conn.getResponseCode();
-            } catch (Exception ignored) {}
-        });
+        try {
+            String logoutUrlStr = isBehoerde ? "https://portal.example/health_logout.php" : "https://portal.example/logout.php";
+            URL url = new URL(logoutUrlStr);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            // Attach the session cookie before it is cleared below
+            attachCookiesToConnection(conn);
+            Executors.newSingleThreadExecutor().execute(() -> {
+                try {
+                    conn.getResponseCode();
+                } catch (Exception ignored) {}
+            });
+        } catch (Exception ignored) {}
 
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();

@@ -3,9 +3,12 @@ package de.dorrelio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,11 +18,20 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,11 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start: launches MainActivity under Robolectric, plays a user's steps from the file
- * named by -Dsteps (tap NAME, type NAME TEXT, back) and prints what the user sees after each
+ * named by -Dsteps (tap NAME, type NAME TEXT, back; the system's part: downloaded) against the
+ * portal stub and prints what the user sees after each
  * step; at the end it writes target/screenshot.png. Its step and screen helpers serve the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +76,36 @@ public class AppRunner {
         System.out.println("screenshot: target/screenshot.png");
     }
 
-    static MainActivity start() throws InterruptedException {
+    static MainActivity start() throws Exception {
+        startPortal();
         toastsSeen = 0;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** Starts stubs/portal/PortalStub as its own process, serving target/portal-app (made from stubs/app), unless it is running. */
+    static void startPortal() throws Exception {
+        if (portalRunning()) return;
+        Path appDir = Paths.get("target/portal-app");
+        Files.createDirectories(appDir);
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("stubs/app"))) {
+            for (Path file : files) {
+                if (!Files.exists(appDir.resolve(file.getFileName()))) Files.copy(file, appDir.resolve(file.getFileName()));
+            }
+        }
+        Process portal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dportal.app=" + appDir,
+                "-cp", "target/test-classes", "portal.PortalStub").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(portal::destroy));
+        for (int i = 0; i < 100 && !portalRunning(); i++) Thread.sleep(100);
+    }
+
+    private static boolean portalRunning() {
+        try (Socket socket = new Socket("127.0.0.1", 443)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Runs the main looper, gives background requests time and lets delayed posts run. */
@@ -91,10 +130,29 @@ public class AppRunner {
             case "back":
                 activity.onBackPressed();
                 break;
+            case "downloaded":
+                downloaded(activity);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
+    }
+
+    /** The system's part of a download: fetches the newest request to its destination, then broadcasts its completion. */
+    private static void downloaded(MainActivity activity) throws IOException {
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+        long id = downloads.getRequestCount() - 1; // the shadow numbers requests from 0
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        for (Pair<String, String> header : request.getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = connection.getInputStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.out.println("  downloaded: " + request.getUri() + " -> " + file + " (" + file.length() + " bytes)");
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
     private static void tap(MainActivity activity, String name) {
@@ -125,6 +183,14 @@ public class AppRunner {
         return id == 0 ? null : activity.findViewById(id);
     }
 
+    static boolean shown(MainActivity activity, String name) {
+        return view(activity, name).isShown();
+    }
+
+    static String text(MainActivity activity, String name) {
+        return ((TextView) view(activity, name)).getText().toString();
+    }
+
     /** What a user sees: each shown view of the app with its text or state, tab, toast, dialog, page. */
     static String screen(MainActivity activity) {
         Set<String> names = new HashSet<>();
@@ -136,6 +202,9 @@ public class AppRunner {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
+            out.append("  started: ").append(intent.getAction()).append(' ').append(intent.getData()).append('\n');
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {

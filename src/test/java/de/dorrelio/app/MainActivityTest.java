@@ -1,7 +1,9 @@
 package de.dorrelio.app;
 
+import static de.dorrelio.app.AppRunner.shown;
 import static de.dorrelio.app.AppRunner.start;
 import static de.dorrelio.app.AppRunner.step;
+import static de.dorrelio.app.AppRunner.text;
 import static de.dorrelio.app.AppRunner.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -26,14 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static boolean shown(MainActivity activity, String name) {
-        return view(activity, name).isShown();
-    }
-
-    private static String text(MainActivity activity, String name) {
-        return ((TextView) view(activity, name)).getText().toString();
-    }
 
     @Test
     public void startShowsPraxisLoginAndBottomNavigation() throws Exception {
