@@ -7,11 +7,15 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -31,10 +35,18 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +59,16 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start: launches MainActivity under Robolectric, plays a user's steps from the file
- * named by -Dsteps (tap NAME, type NAME TEXT, back; the system's part: downloaded) against the
- * portal stub and prints what the user sees after each
- * step; at the end it writes target/screenshot.png. Its step and screen helpers serve the tests.
+ * named by -Dsteps (tap NAME, type NAME TEXT, back; the system's part: downloaded, page, link URL)
+ * against the portal stub and prints what the user sees after each step; at the end it writes target/screenshot.png. Its step and screen helpers serve the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
     private static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
     private static int toastsSeen;
+    private static int downloadsSeen;
+    private static int printsSeen;
 
     @Test
     public void run() throws Exception {
@@ -79,7 +92,9 @@ public class AppRunner {
     static MainActivity start() throws Exception {
         startPortal();
         toastsSeen = 0;
+        printsSeen = RecordingPrintManager.jobs.size();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        downloadsSeen = shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount();
         settle();
         return activity;
     }
@@ -95,7 +110,7 @@ public class AppRunner {
             }
         }
         Process portal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dportal.app=" + appDir,
-                "-cp", "target/test-classes", "portal.PortalStub").inheritIO().start();
+                "-cp", "target/test-classes", "portal.PortalStub").redirectErrorStream(true).redirectOutput(new File("target/portal-stub.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(portal::destroy));
         for (int i = 0; i < 100 && !portalRunning(); i++) Thread.sleep(100);
     }
@@ -133,6 +148,12 @@ public class AppRunner {
             case "downloaded":
                 downloaded(activity);
                 break;
+            case "page":
+                page(activity, ((WebView) view(activity, "webView")).getUrl());
+                break;
+            case "link":
+                link(activity, rest);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
@@ -153,6 +174,58 @@ public class AppRunner {
         }
         System.out.println("  downloaded: " + request.getUri() + " -> " + file + " (" + file.length() + " bytes)");
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    /** The WebView's part of loading a page: cookies, redirects offered to the app, then onPageFinished and the title. */
+    private static void page(MainActivity activity, String url) throws IOException {
+        WebView webView = (WebView) view(activity, "webView");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        HttpURLConnection connection = open(url);
+        while (connection.getResponseCode() / 100 == 3) {
+            url = new URL(new URL(url), connection.getHeaderField("Location")).toString();
+            if (client.shouldOverrideUrlLoading(webView, request(url))) return;
+            connection = open(url);
+        }
+        String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(html);
+        if (!url.equals(webView.getUrl())) webView.loadUrl(url);
+        client.onPageFinished(webView, url);
+        if ("document.title".equals(shadowOf(webView).getLastEvaluatedJavascript())) {
+            shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(title.find() ? title.group(1) : ""));
+        }
+    }
+
+    private static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String value : header.getValue()) CookieManager.getInstance().setCookie(url, value);
+            }
+        }
+        return connection;
+    }
+
+    /** A tap on a link in the page: the app decides, and the page loads when the app lets it. */
+    private static void link(MainActivity activity, String url) throws IOException {
+        WebView webView = (WebView) view(activity, "webView");
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url))) {
+            webView.loadUrl(url);
+            page(activity, url);
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     private static void tap(MainActivity activity, String name) {
@@ -202,6 +275,17 @@ public class AppRunner {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+        for (; downloadsSeen < downloads.getRequestCount(); downloadsSeen++) {
+            out.append("  download: ").append(shadowOf(downloads.getRequest(downloadsSeen)).getUri());
+            for (Pair<String, String> header : shadowOf(downloads.getRequest(downloadsSeen)).getRequestHeaders()) {
+                if (header.first.equals("Cookie")) out.append(" (Cookie: ").append(header.second).append(')');
+            }
+            out.append('\n');
+        }
+        for (; printsSeen < RecordingPrintManager.jobs.size(); printsSeen++) {
+            out.append("  printed: ").append(RecordingPrintManager.jobs.get(printsSeen)).append('\n');
         }
         for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
             out.append("  started: ").append(intent.getAction()).append(' ').append(intent.getData()).append('\n');
