@@ -149,7 +149,8 @@ public class AppRunner {
                 downloaded(activity);
                 break;
             case "page":
-                page(activity, ((WebView) view(activity, "webView")).getUrl());
+                String url = ((WebView) view(activity, "webView")).getUrl();
+                if (url != null) page(activity, url);
                 break;
             case "link":
                 link(activity, rest);
