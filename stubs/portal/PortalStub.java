@@ -212,7 +212,7 @@ public class PortalStub {
         } else if (action.equals("step1")) {
             Map<String, String> p = practices.get(form.getOrDefault("email", "").trim().toLowerCase());
             if (p == null || !p.get("password").equals(form.get("password"))) {
-                page(ex, "Anmeldung", alert("E-Mail-Adresse oder Passwort ist falsch.") + praxisLoginForm());
+                page(ex, "Anmeldung", alert("E-Mail-Adresse oder Passwort ist falsch.") + loginForm("step1"));
             } else if (p.get("secret") == null) {
                 session.put("practice", p.get("email"));
                 redirect(ex, "dashboard.php");
@@ -229,12 +229,12 @@ public class PortalStub {
                 page(ex, "Anmeldung", alert("Der 2FA-Code ist ungültig.") + totpForm("2FA Code Eingeben", "step2"));
             }
         } else {
-            page(ex, "Anmeldung", praxisLoginForm());
+            page(ex, "Anmeldung", loginForm("step1"));
         }
     }
 
-    private static String praxisLoginForm() {
-        return "<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"step1\">"
+    private static String loginForm(String action) {
+        return "<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"" + action + "\">"
                 + "<input type=\"email\" name=\"email\"><input type=\"password\" name=\"password\"><button>Anmelden</button></form>";
     }
 
@@ -306,14 +306,15 @@ public class PortalStub {
             session.put("agency", demo + "@demo.portal.example");
             redirect(ex, "health_portal.php?app=1&demo=" + demo);
         } else if (action.equals("login")) {
-            Map<String, String> a = agencies.get(form.getOrDefault("email", "").trim().toLowerCase());
+            String email = form.getOrDefault("email", "").trim().toLowerCase();
+            Map<String, String> a = agencies.get(email);
             if (a == null || a.get("password") == null || !a.get("password").equals(form.get("password"))) {
-                page(ex, "Behörden-Anmeldung", alert("Dienst-E-Mail oder Passwort ist falsch.") + healthLoginForm());
+                page(ex, "Behörden-Anmeldung", alert("Dienst-E-Mail oder Passwort ist falsch.") + loginForm("login"));
             } else if (a.get("secret") == null) {
-                session.put("agency", form.get("email").trim().toLowerCase());
+                session.put("agency", email);
                 redirect(ex, "health_portal.php");
             } else {
-                session.put("pending_agency", form.get("email").trim().toLowerCase());
+                session.put("pending_agency", email);
                 page(ex, "Behörden-Anmeldung", totpForm("2FA Authenticator-Code", "verify_2fa"));
             }
         } else if (action.equals("verify_2fa") && session.containsKey("pending_agency")) {
@@ -325,13 +326,8 @@ public class PortalStub {
                 page(ex, "Behörden-Anmeldung", alert("Der Behörden-Code ist ungültig.") + totpForm("2FA Authenticator-Code", "verify_2fa"));
             }
         } else {
-            page(ex, "Behörden-Anmeldung", healthLoginForm());
+            page(ex, "Behörden-Anmeldung", loginForm("login"));
         }
-    }
-
-    private static String healthLoginForm() {
-        return "<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"login\">"
-                + "<input type=\"email\" name=\"email\"><input type=\"password\" name=\"password\"><button>Anmelden</button></form>";
     }
 
     private void healthPortal(Exchange ex, Map<String, String> session, Map<String, String> form) {

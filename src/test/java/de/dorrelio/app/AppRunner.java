@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start: launches MainActivity under Robolectric, plays a user's steps from the file
  * named by -Dsteps (tap NAME, type NAME TEXT, back; the system's part: downloaded, page, link URL)
- * against the portal stub and prints what the user sees after each step; at the end it writes target/screenshot.png. Its step and screen helpers serve the tests.
+ * against the portal stub and prints what the user sees after each step; at the end it writes
+ * target/screenshot.png. Its step and screen helpers serve the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,9 +164,7 @@ public class AppRunner {
 
     /** The system's part of a download: fetches the newest request to its destination, then broadcasts its completion. */
     private static void downloaded(MainActivity activity) throws IOException {
-        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
-        long id = downloads.getRequestCount() - 1; // the shadow numbers requests from 0
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = newestDownload(activity);
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
         for (Pair<String, String> header : request.getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
         File file = new File(request.getDestination().getPath());
@@ -174,7 +173,12 @@ public class AppRunner {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         System.out.println("  downloaded: " + request.getUri() + " -> " + file + " (" + file.length() + " bytes)");
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+    }
+
+    static ShadowDownloadManager.ShadowRequest newestDownload(MainActivity activity) {
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+        return shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)); // the shadow numbers requests from 0
     }
 
     /** The WebView's part of loading a page: cookies, redirects offered to the app, then onPageFinished and the title. */
@@ -213,7 +217,6 @@ public class AppRunner {
     private static void link(MainActivity activity, String url) throws IOException {
         WebView webView = (WebView) view(activity, "webView");
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url))) {
-            webView.loadUrl(url);
             page(activity, url);
         }
     }

@@ -161,8 +161,7 @@ public class BehoerdeTest {
         MainActivity activity = demo("btnDemoKrankenkasse");
         step(activity, "link https://portal.example/health_portal.php?app=1&region=Beispielheim");
         step(activity, "tap btnPortalCsv");
-        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
+        ShadowDownloadManager.ShadowRequest request = AppRunner.newestDownload(activity);
         assertEquals("https://portal.example/health_portal.php?export=csv&region=Beispielheim", request.getUri().toString());
         assertTrue(request.getRequestHeaders().get(0).second.startsWith("PHPSESSID="));
 
