@@ -345,9 +345,11 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
-                // Only the authority portal pages may load inside the WebView
+                // Only the authority portal pages of the portal host may load inside the WebView
+                Uri target = request.getUrl();
+                boolean portalHost = "https".equalsIgnoreCase(target.getScheme()) && "portal.example".equalsIgnoreCase(target.getHost());
                 for (String allowed : ALLOWED_URLS) {
-                    if (lowerUrl.contains(allowed)) {
+                    if (portalHost && String.valueOf(target.getPath()).toLowerCase().contains(allowed)) {
                         return false; // Load within WebView layout
                     }
                 }
@@ -510,6 +512,7 @@ public class MainActivity extends AppCompatActivity {
         btnSlotPlus.setOnClickListener(v -> {
             if (!switchHasCapacity.isChecked()) {
                 switchHasCapacity.setChecked(true);
+                return;
             }
             if (currentSlotCount < 99) {
                 currentSlotCount++;
@@ -1042,6 +1045,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     cookieManager.flush();
                 }
+                conn.disconnect();
 
                 fetchPraxisDashboardData();
             } catch (Exception e) {
@@ -1366,6 +1370,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 int responseCode = conn.getResponseCode();
+                conn.disconnect();
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                     btnSaveCapacity.setText("⚡ Freiplatzmeldung live aktualisieren");
@@ -1462,6 +1467,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 int responseCode = conn.getResponseCode();
+                conn.disconnect();
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                     btnSaveProfile.setText("💾 Praxisdaten speichern");
@@ -1628,6 +1634,7 @@ public class MainActivity extends AppCompatActivity {
             Executors.newSingleThreadExecutor().execute(() -> {
                 try {
                     conn.getResponseCode();
+                    conn.disconnect();
                 } catch (Exception ignored) {}
             });
         } catch (Exception ignored) {}

@@ -128,6 +128,8 @@ public class BehoerdeTest {
         step(activity, "link https://portal.example/health_portal.php?app=1&tab=3");
         assertEquals("https://portal.example/health_portal.php?app=1&tab=3", webView(activity).getUrl());
         step(activity, "link https://example.org/");
+        step(activity, "link https://example.org/?next=health_portal.php");
+        step(activity, "link file:///sdcard/health_login.php");
         assertEquals("https://portal.example/health_portal.php?app=1&tab=3", webView(activity).getUrl());
 
         step(activity, "link tel:0301234567");
