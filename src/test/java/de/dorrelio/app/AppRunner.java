@@ -200,6 +200,14 @@ public class AppRunner {
         }
     }
 
+    /** What the portal answers for a page asked for with the given cookie (a logged-out session: 302). */
+    static int responseCode(String url, String cookie) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestProperty("Cookie", cookie);
+        return connection.getResponseCode();
+    }
+
     private static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);

@@ -1,5 +1,6 @@
 package de.dorrelio.app;
 
+import static de.dorrelio.app.AppRunner.responseCode;
 import static de.dorrelio.app.AppRunner.shown;
 import static de.dorrelio.app.AppRunner.start;
 import static de.dorrelio.app.AppRunner.step;
@@ -27,8 +28,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,10 +196,7 @@ public class BehoerdeTest {
         String cookie = CookieManager.getInstance().getCookie("https://portal.example");
         step(activity, "tap btnLogoutBehoerde");
         assertTrue(shown(activity, "layoutLoginContainer"));
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://portal.example/health_portal.php").openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("Cookie", cookie);
-        assertEquals(302, connection.getResponseCode());
+        assertEquals(302, responseCode("https://portal.example/health_portal.php", cookie));
     }
 
     @Test

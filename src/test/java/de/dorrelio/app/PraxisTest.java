@@ -1,6 +1,7 @@
 package de.dorrelio.app;
 
 import static de.dorrelio.app.AppRunner.settle;
+import static de.dorrelio.app.AppRunner.responseCode;
 import static de.dorrelio.app.AppRunner.shown;
 import static de.dorrelio.app.AppRunner.start;
 import static de.dorrelio.app.AppRunner.step;
@@ -18,8 +19,6 @@ import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.widget.CompoundButton;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -166,10 +165,7 @@ public class PraxisTest {
         assertTrue(shown(activity, "layoutLoginContainer"));
         assertEquals(null, CookieManager.getInstance().getCookie("https://portal.example"));
 
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://portal.example/dashboard.php").openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("Cookie", cookie);
-        assertEquals(302, connection.getResponseCode());
+        assertEquals(302, responseCode("https://portal.example/dashboard.php", cookie));
     }
 
     @Test
