@@ -1296,43 +1296,32 @@ public class MainActivity extends AppCompatActivity {
         if (!html.contains("accepts_private")) isAcceptsPrivate = true;
 
         final String finalPracticeName = practiceName;
-        final boolean finalHasCapacity = hasCapacity;
         final int finalFreeSlots = freeSlots > 0 ? freeSlots : 1;
-        
-        final String fPhone = phone;
-        final String fMobile = mobile;
-        final String fStreet = street;
-        final String fZip = zip;
-        final String fCity = city;
-        final String fNotes = notes;
         final boolean fAcceptsPublic = isAcceptsPublic;
         final boolean fAcceptsPrivate = isAcceptsPrivate;
-        final boolean fOffersOnline = isOffersOnline;
-        final boolean fOffersUrgent = isOffersUrgent;
-        final boolean fWheelchair = isWheelchair;
 
         runOnUiThread(() -> {
             progressBar.setVisibility(View.GONE);
             resetLoginButtons();
 
             tvPraxisDashboardName.setText(finalPracticeName);
-            switchHasCapacity.setChecked(finalHasCapacity);
+            switchHasCapacity.setChecked(hasCapacity);
             
             currentSlotCount = finalFreeSlots;
             tvSlotCount.setText(String.valueOf(currentSlotCount));
-            layoutSlotCounter.setVisibility(finalHasCapacity ? View.VISIBLE : View.GONE);
+            layoutSlotCounter.setVisibility(hasCapacity ? View.VISIBLE : View.GONE);
 
-            etProfilePhone.setText(fPhone);
-            etProfileMobile.setText(fMobile);
-            etProfileStreet.setText(fStreet);
-            etProfileZip.setText(fZip);
-            etProfileCity.setText(fCity);
-            etProfileNotes.setText(fNotes);
+            etProfilePhone.setText(phone);
+            etProfileMobile.setText(mobile);
+            etProfileStreet.setText(street);
+            etProfileZip.setText(zip);
+            etProfileCity.setText(city);
+            etProfileNotes.setText(notes);
             cbAcceptsPublic.setChecked(fAcceptsPublic);
             cbAcceptsPrivate.setChecked(fAcceptsPrivate);
-            switchOffersOnline.setChecked(fOffersOnline);
-            switchOffersUrgent.setChecked(fOffersUrgent);
-            switchWheelchair.setChecked(fWheelchair);
+            switchOffersOnline.setChecked(isOffersOnline);
+            switchOffersUrgent.setChecked(isOffersUrgent);
+            switchWheelchair.setChecked(isWheelchair);
 
             showPraxisDashboardView();
         });
