@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
         webView.clearCache(true);
-        webView.loadUrl("https://portal.example/health_login.php?demo=" + demoRole + "&app=1");
+        webView.loadUrl(URL_BEHOERDE_LOGIN + "?demo=" + demoRole + "&app=1");
     }
 
     private void performBehoerdeLogin(String email, String password) {
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         resetLoginButtons();
                         progressBar.setVisibility(View.GONE);
-                        webView.loadUrl("https://portal.example/health_portal.php?app=1");
+                        webView.loadUrl(URL_BEHOERDE_PORTAL);
                         showBehoerdePortalView();
                     });
                 } else {
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         resetLoginButtons();
                         progressBar.setVisibility(View.GONE);
-                        webView.loadUrl("https://portal.example/health_portal.php?app=1");
+                        webView.loadUrl(URL_BEHOERDE_PORTAL);
                         showBehoerdePortalView();
                     });
                 } else {
@@ -1615,8 +1615,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void logoutUser(final boolean isBehoerde) {
         try {
-            String logoutUrlStr = isBehoerde ? "https://portal.example/health_logout.php" : "https://portal.example/logout.php";
-            URL url = new URL(logoutUrlStr);
+            URL url = new URL(isBehoerde ? URL_HEALTH_LOGOUT : URL_LOGOUT);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Attach the session cookie before it is cleared below
             attachCookiesToConnection(conn);
